@@ -168,7 +168,9 @@ public class UnifiedPay extends BasePayActivity {
 		OrderService.getInstance().queryOrder(tokenId, null,new UINotifyListener<OrderBena>() {
 					public void onError(Object object) {
 						super.onError(object);
-						progressDialog.dismiss();
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 						Intent returnIntend = new Intent();
 						returnIntend.putExtra("resultCode", "NOTPAY");
 						setResult(RESULT_OK, returnIntend);

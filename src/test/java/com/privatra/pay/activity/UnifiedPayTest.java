@@ -140,6 +140,12 @@ public class UnifiedPayTest {
 		assertSame(wb, ((ViewGroup) jd.findViewById(android.R.id.content)).getChildAt(0));
 		client(jd).onPageStarted(wb, "https://shop.example/back?order=o-2", null);
 		assertEquals("success", result(jd));
+
+		server.stop();
+		UnifiedPay.startActivity(caller, URL, "t-jd", "o-3", MainApplication.PAY_JD_WAP, "https://shop.example/back");
+		jd = launch().setup().get();
+		client(jd).onPageStarted(webView(jd), "https://shop.example/back?order=o-3", null);
+		assertEquals("NOTPAY", result(jd));
 	}
 
 	@Test
