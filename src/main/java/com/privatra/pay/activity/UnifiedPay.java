@@ -333,7 +333,7 @@ public class UnifiedPay extends BasePayActivity {
 			WebSettings settings = wb.getSettings();
 
 			// The zoom-control setting is applied only on API level 17 exactly.
-			if (android.os.Build.VERSION.SDK_INT == 17) {
+			if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				settings.setDisplayZoomControls(false);
 			}
 
@@ -348,11 +348,11 @@ public class UnifiedPay extends BasePayActivity {
 
 			// Only the 120, 160 and 240 dpi buckets get an explicit default zoom; other densities
 			// keep the WebView default.
-			if (mDensity == 120) {
+			if (mDensity == DisplayMetrics.DENSITY_LOW) {
 				settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-			} else if (mDensity == 160) {
+			} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 				settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-			} else if (mDensity == 240) {
+			} else if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 				settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			}
 
